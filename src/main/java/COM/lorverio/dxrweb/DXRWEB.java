@@ -387,7 +387,7 @@ public class DXRWEB {
 		
 		if (szStatementRequestData.m_szDataSetPath!=null)
 		{
-			szStatementRequestData.m_szDataSetPath.toUpperCase();
+			szStatementRequestData.m_szDataSetPath = szStatementRequestData.m_szDataSetPath.toUpperCase();
 			if (!szStatementRequestData.m_szDataSetPath.endsWith(".DAT"))
 				szStatementRequestData.m_szDataSetPath += ".DAT";
 			szServerRequest = szStatementRequestData.m_szDataSetPath;

@@ -315,11 +315,10 @@ public class Prog
 					}
 				}
 			}
-			if ( nTry >= maxports.intValue() ) // Max loop condition...
+			if ( nTry >= maxports.intValue() && dxrheader.wErrorCode == 26 ) // Max loop condition...
 			{
 				dxrheader.wErrorCode = -9;
-				// "rw" mode overwrites the first two bytes without truncating, so any body already
-				// copied stays after them. -9 is written as 0xFF 0xF7.
+				// Every try failed to connect or was answered busy. -9 is written as 0xFF 0xF7.
 				RandomAccessFile frnd = new RandomAccessFile(szOutPath,"rw");
 				frnd.writeShort(dxrheader.wErrorCode);
 				frnd.close();
@@ -398,6 +397,7 @@ public class Prog
 			DXRWEB.DebugOutput("szDXRCMD:"+szDXRCMD+"\n"+"szOutPath:"+szOutPath+"\n"+"szConfigDir:"+szBinDir);
 			DXRJavaConfig dxrjavaconfig = new DXRJavaConfig();
 			dxrjavaconfig.ReadConfig(szBinDir+"dxrjava.cfg");
+			DXRWEB.bDebugOutput = dxrjavaconfig.bDebugOutput;
 			Integer itcpport = new Integer(dxrjavaconfig.nPort);
 			Integer jobType = new Integer(dxrjavaconfig.nJobType);
 			Integer timeout = new Integer(dxrjavaconfig.sznTimeOut);
@@ -927,7 +927,7 @@ public class Prog
 					}
 				}
 			}
-			if ( nTry > maxports.intValue() ) // Max loop condition...
+			if ( nTry >= maxports.intValue() && dxrheader.wErrorCode == 26 ) // Max loop condition...
 			{
 				dxrheader.wErrorCode = -9;
 				return ShortToBytes(dxrheader.wErrorCode);
@@ -945,8 +945,6 @@ public class Prog
 			    System.err.println("fileopen:"+ee);
 			}
 		}
-		// When every try failed to connect or got busy, wErrorCode is still 26, so this returns
-		// {0x00, 0x1A}.
 		return ShortToBytes(dxrheader.wErrorCode);
 	}
 
