@@ -121,17 +121,15 @@ public class ReportServer
 		if (f.containsKey("GS"))
 			return String.join(",", list(folder, true)).getBytes();
 
-		List<String[]> index = new ArrayList<>();
-		for (String szLine : Files.readAllLines(new File(folder, "index").toPath()))
-			if (!szLine.isEmpty())
-				index.add(szLine.split("\t", -1));
-		List<String> labels = Arrays.asList(index.get(0));
-		if (f.containsKey("SL"))
-			return searchList(f, labels, search(f, index));
 		if (!f.containsKey("RP"))
 		{
+			List<String[]> index = index(folder);
+			List<String> labels = Arrays.asList(index.get(0));
+			List<String[]> hits = search(f, labels, index);
+			if (f.containsKey("SL"))
+				return searchList(f, labels, hits);
 			List<String> texts = new ArrayList<>();
-			for (String[] row : search(f, index))
+			for (String[] row : hits)
 			{
 				String szPage = row[labels.indexOf("Page")].split(":")[0];
 				texts.add(pages(folder, row[labels.indexOf("Report")])[Integer.parseInt(szPage) - 1]);
@@ -142,7 +140,7 @@ public class ReportServer
 		String[] pages = pages(folder, f.get("RP"));
 		if (f.containsKey("GI"))
 		{
-			List<String> names = new ArrayList<>(labels);
+			List<String> names = new ArrayList<>(Arrays.asList(index(folder).get(0)));
 			names.removeAll(Arrays.asList("Report", "Page"));
 			return String.join("\t", names).getBytes();
 		}
@@ -170,8 +168,8 @@ public class ReportServer
 
 	static File dir(File parent, String szName) throws FileNotFoundException
 	{
-		File dir = new File(parent, String.valueOf(szName));
-		if (szName == null || !dir.isDirectory())
+		File dir = new File(parent, szName);
+		if (!dir.isDirectory())
 			throw new FileNotFoundException(szName);
 		return dir;
 	}
@@ -189,17 +187,26 @@ public class ReportServer
 
 	static String[] pages(File folder, String szReport) throws IOException
 	{
-		File report = new File(folder, String.valueOf(szReport));
+		File report = new File(folder, szReport);
 		if (!report.isFile() || report.getName().equals("index"))
 			throw new FileNotFoundException(szReport);
 		return new String(Files.readAllBytes(report.toPath())).split("\f");
 	}
 
+	// The folder's index: the column labels, then a row for each entry
+	static List<String[]> index(File folder) throws IOException
+	{
+		List<String[]> index = new ArrayList<>();
+		for (String szLine : Files.readAllLines(new File(folder, "index").toPath()))
+			if (!szLine.isEmpty())
+				index.add(szLine.split("\t", -1));
+		return index;
+	}
+
 	// The index rows, among the /LR reports when it is given, whose value in each /IH column
 	// matches the /KW keyword at the same position, '*' standing for any run of characters
-	static List<String[]> search(Map<String, String> f, List<String[]> index)
+	static List<String[]> search(Map<String, String> f, List<String> labels, List<String[]> index)
 	{
-		List<String> labels = Arrays.asList(index.get(0));
 		String[] szLabels = f.get("IH").split(","), szKeywords = f.get("KW").split(",", -1);
 		List<String[]> hits = new ArrayList<>();
 		for (String[] row : index.subList(1, index.size()))
