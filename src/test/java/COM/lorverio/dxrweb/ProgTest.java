@@ -110,9 +110,8 @@ public class ProgTest
 		assertEquals(147 + 32 + 10, request.length);
 		assertEquals("0000000189", new String(request, 7, 10));
 		assertEquals("0000000042", new String(request, 17, 10));
-		ByteBuffer header = ByteBuffer.wrap(request, 147, 32);
-		assertEquals(10, header.getInt(147 + 8));
-		assertEquals(1, header.get(147 + 13));
+		assertEquals(10, ByteBuffer.wrap(request).getInt(147 + 8));
+		assertEquals(1, request[147 + 13]);
 		assertEquals("/DRBank/GF", new String(request, 179, 10));
 		assertEquals(0, out.length());
 	}
