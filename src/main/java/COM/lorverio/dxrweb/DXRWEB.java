@@ -187,7 +187,7 @@ public class DXRWEB {
 
 		try {
 			if ( searchRequestData.m_szIXRecordName != null &&
-					searchRequestData.m_szIXRecordName!= null &&
+					searchRequestData.m_szSortOrder!= null &&
 					searchRequestData.m_szIXRecordLayout!= null )
 			{
 				// "/XS" IX record name; sort order; record layout
@@ -1048,6 +1048,13 @@ public class DXRWEB {
 			
 			if (dxrResult == null) {
 				m_iServerErrorCode = (short) dxsServerProg.getErrorCode();
+				return false;
+			}
+			else if (dxrResult.length == 2) {
+				// so we got an error code
+				ByteArrayInputStream bais = new ByteArrayInputStream(dxrResult);
+				DataInputStream dis = new DataInputStream(bais);
+				m_iServerErrorCode = dis.readShort();
 				return false;
 			}
 			else {

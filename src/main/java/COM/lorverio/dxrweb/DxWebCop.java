@@ -32,7 +32,7 @@ public class DxWebCop extends Thread
         catch (IOException e)
         {
             System.out.println("Error with ServerSocket - " + e);
-            this.stop();
+            this.interrupt();
             return;
         }
     }

@@ -160,6 +160,7 @@ public class Prog
 						}
 					}
 					FileOutputStream hout = new FileOutputStream("dstheader.1");
+					hout.close();
 					baos.write(dxrheader.MakeDSTHeader());
 				}
 				// The 32-byte header follows any DST header and precedes the command; the whole
@@ -221,6 +222,7 @@ public class Prog
 							{
 								dxrheader.wErrorCode  = -8;
 								echoSocket.close();
+								fout.close();
 								RandomAccessFile fout10 = new RandomAccessFile(szOutPath,"rw");
 								fout10.writeShort(dxrheader.wErrorCode);
 								fout10.close();
@@ -238,6 +240,7 @@ public class Prog
 									}
 									catch(SocketException e)
 									{
+										throw e;
 									}
 									break;
 								}
@@ -255,18 +258,19 @@ public class Prog
 									}
 									catch(SocketException e)
 									{
-										break;
+										throw e;
 									}
 									if ( dxrheader.wErrorCode != 0 )
 									{
 										Temp = new String();
 										Temp = new String("\n");
-										// On busy the socket is closed and i is not advanced. The
-										// breaks below leave both loops with 26 still set, so the
-										// port loop tries again while tries remain.
+										// On busy the socket and the output file are closed and i is not
+										// advanced. The breaks below leave both loops with 26 still set, so
+										// the port loop tries again while tries remain.
 										if (dxrheader.wErrorCode == 26) // DXReportServer is too busy....
 										{
 											echoSocket.close();
+											fout.close();
 											break;
 										}
 									}
@@ -478,6 +482,7 @@ public class Prog
 						}
 					}
 					FileOutputStream hout = new FileOutputStream("dstheader.1");
+					hout.close();
 					baos.write(dxrheader.MakeDSTHeader());
 				}
 				baos.write(dxrheadbuf);
@@ -532,6 +537,7 @@ public class Prog
 								dxrheader.wErrorCode  = -8;
 								DXRWEB.DebugOutput("Server Timeout!");
 								echoSocket.close();
+								fout.close();
 								return;
 							}
 							continue;
@@ -546,6 +552,7 @@ public class Prog
 									}
 									catch(SocketException e)
 									{
+										throw e;
 									}
 									break;
 								}
@@ -560,7 +567,7 @@ public class Prog
 									}
 									catch(SocketException e)
 									{
-										break;
+										throw e;
 									}
 									if ( dxrheader.wErrorCode != 0 )
 									{
@@ -569,6 +576,7 @@ public class Prog
 										if (dxrheader.wErrorCode == 26) // DXReportServer is too busy....
 										{
 											echoSocket.close();
+											fout.close();
 											break;
 										}
 									}
@@ -692,8 +700,9 @@ public class Prog
 
 	/**
 	 * Takes server, port, timeouts and retry count from dxs instead of a config file. Returns the
-	 * reply body on success, or null with the code in m_nErrorCode when the server reports a
-	 * positive error. Otherwise it returns the error code as two bytes from ShortToBytes.
+	 * reply body on success, as far as it came when the server closes early, or null with the
+	 * code in m_nErrorCode when the server reports a positive error. Otherwise it returns the
+	 * error code as two bytes from ShortToBytes.
 	 */
 	public byte[] dxrconnect(DXServerReq dxs)  throws java.io.IOException
 	{
@@ -783,6 +792,7 @@ public class Prog
 						}
 					}
 					FileOutputStream hout = new FileOutputStream("dstheader.1");
+					hout.close();
 					baos.write(dxrheader.MakeDSTHeader());
 				}
 
@@ -854,6 +864,7 @@ public class Prog
 									}
 									catch(SocketException e)
 									{
+										throw e;
 									}
 									break;
 								}
@@ -868,7 +879,7 @@ public class Prog
 									}
 									catch(SocketException e)
 									{
-										break;
+										throw e;
 									}
 									if ( dxrheader.wErrorCode != 0 )
 									{
@@ -895,24 +906,28 @@ public class Prog
 						break;
 					}
 					DXRWEB.DebugOutput("Prog() - dxrheader.dwDataLength = "+dxrheader.dwDataLength+"  dxrheader.wErrorCode = "+dxrheader.wErrorCode);
+					ByteArrayOutputStream bodata = new ByteArrayOutputStream();
 					try
 					{
 						// This is checked before the body is read, so a positive code returns null
-						// and leaves the body unread on the socket.
+						// and closes the socket with the body unread.
 						if (dxrheader.wErrorCode > 0){
 							m_nErrorCode = dxrheader.wErrorCode;
+							echoSocket.close();
 							return null;
 						}
-						ByteArrayOutputStream bodata = new ByteArrayOutputStream();
 						copyLength(dis, bodata, dxrheader.dwDataLength);
+						echoSocket.close();
 						return bodata.toByteArray();
 					}
 					catch(java.io.EOFException e)
 					{
-						// A body shorter than dwDataLength is dropped. With wErrorCode 0 the
-						// method then ends by returning {0x00, 0x00}.
+						// A body shorter than dwDataLength is returned as far as it was read, as
+						// the static dxrconnect keeps it in the output file.
 						String Temp = new String();
 						Temp = new String("\n");
+						echoSocket.close();
+						return bodata.toByteArray();
 					}
 				}
 				if  (dxrheader.wErrorCode != 26) // DXRServer too busy, server full error

@@ -41,6 +41,7 @@ class SocketOpener extends Thread
 		    return new Socket(address, port);
 		}
 	    };
+	    openSocket();
 	}
     
     public SocketOpener(final String host, final int port,
@@ -79,7 +80,7 @@ class SocketOpener extends Thread
 		try {
 		    wait(timeout);
 		} catch(InterruptedException e) {}
-		stop();
+		interrupt();
 	    }
 	    if (ioexception != null) {
 		throw ioexception;

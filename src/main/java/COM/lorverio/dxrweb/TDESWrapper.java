@@ -142,7 +142,7 @@ public static String BytesToHexString(byte[] value)
       szOutString = szOutString + Integer.toHexString(dis.readUnsignedByte()).toUpperCase();
     }
   }
-  catch (Exception e) {}
+  catch (java.io.IOException e) {}
 
 
   return szOutString;

@@ -125,6 +125,10 @@ public class DXRWEBTest
 		assertTrue(dxrweb.setNote("Bank", "Loans", "R2", 2, "third", false));
 		assertEquals("third", dxrweb.getNote("Bank", "Loans", "R2", 2));
 		assertFalse(dxrweb.setNote("Bank", "Loans", null, 2, "none"));
+
+		DXRWEB nobody = new DXRWEB(Servers.config(tmp.newFolder(), Servers.freePorts(1), 1, ""));
+		assertFalse(nobody.setNote("Bank", "Loans", "R2", 2, "lost"));
+		assertEquals(-9, nobody.m_iServerErrorCode);
 	}
 
 	@Test
@@ -159,7 +163,7 @@ public class DXRWEBTest
 
 		StatementRequestData statement = statement("R1", "1");
 		statement.m_iOutputType = StatementRequestData.OUTPUT_XML;
-		statement.m_szDataSetPath = "hits";
+		statement.m_szDataSetPath = "hits.dat";
 		statement.m_szServerOutputFile = "out";
 		statement.m_bFullStatement = true;
 		statement.m_szHighlightKeywords = "a,b";
@@ -206,6 +210,21 @@ public class DXRWEBTest
 		assertEquals(String.format("%-48s", "/DRBank/FFLoans/MR/IHName/KWx/SL/RM100/RS0"), recorder.command());
 		dxrweb.SearchRequest(search("Name=abcdefghijklmnop"));
 		assertEquals("/DRBank/FFLoans/MR/IHName/KWabcdefghijklmnop/SL/", recorder.command());
+	}
+
+	@Test
+	public void eachRequestClosesItsConnectionAndKeepsAShortBody() throws Exception
+	{
+		byte[] shortReply = Arrays.copyOf(Servers.reply(0, "two pages"), 32 + 3);
+		Servers.Recorder recorder = new Servers.Recorder(0, 0, 0,
+			Servers.replies(Servers.reply(0, "Bank"), Servers.reply(1, ""), shortReply));
+		DXRWEB dxrweb = recorded(recorder, "");
+		assertEquals(Arrays.asList("Bank"), dxrweb.getDrawers());
+		assertTrue(recorder.closed());
+		assertNull(dxrweb.getFolders("Bank"));
+		assertTrue(recorder.closed());
+		assertEquals("two", new String(dxrweb.StatementRequest(statement("R1", "2"))));
+		assertTrue(recorder.closed());
 	}
 
 	@Test

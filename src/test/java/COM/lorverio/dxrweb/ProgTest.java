@@ -9,6 +9,8 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -80,6 +82,17 @@ public class ProgTest
 		assertEquals(0, new DataInputStream(client.getInputStream()).readShort());
 		client.close();
 		assertEquals("R3", read(out));
+	}
+
+	@Test
+	public void socketOpenerOpensAnAddress() throws Exception
+	{
+		try (ServerSocket listen = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()))
+		{
+			Socket socket = new SocketOpener(InetAddress.getLoopbackAddress(), listen.getLocalPort(), 2000).getSocket();
+			assertTrue(socket.isConnected());
+			socket.close();
+		}
 	}
 
 	@Test

@@ -106,7 +106,7 @@ class Servers
 	/**
 	 * Reads each request: nPrefix bytes, the 32-byte header and the command of the length it
 	 * gives. After lDelay ms it answers the next of the replies, the last one again and again,
-	 * or nothing when there are none.
+	 * or nothing when there are none, ends its side and notes whether the client closes its own.
 	 */
 	static class Recorder extends Thread
 	{
@@ -115,6 +115,7 @@ class Servers
 		long m_lDelay;
 		Queue<byte[]> m_replies;
 		BlockingQueue<byte[]> m_requests = new LinkedBlockingQueue<>();
+		BlockingQueue<Boolean> m_closes = new LinkedBlockingQueue<>();
 
 		Recorder(int nPort, int nPrefix, long lDelay, Queue<byte[]> replies) throws IOException
 		{
@@ -147,6 +148,9 @@ class Servers
 					byte[] reply = m_replies.size() > 1 ? m_replies.poll() : m_replies.peek();
 					if (reply != null)
 						client.getOutputStream().write(reply);
+					client.shutdownOutput();
+					client.setSoTimeout(2000);
+					m_closes.add(in.read() < 0);
 				}
 				catch (Exception e)
 				{
@@ -160,6 +164,12 @@ class Servers
 			if (request == null)
 				throw new AssertionError("no request came");
 			return request;
+		}
+
+		/** Whether the client closed its end of the next request's connection */
+		boolean closed() throws InterruptedException
+		{
+			return Boolean.TRUE.equals(m_closes.poll(10, TimeUnit.SECONDS));
 		}
 
 		/** The next request's command */
