@@ -930,6 +930,13 @@ public class DXRWEB {
 				m_iServerErrorCode = (short) dxsServerProg.getErrorCode();
 				return -1;
 			}
+			else if (dxrResult.length == 2 && dxrResult[0] <= 0) {
+				// so we got an error code: its high byte is 0 or 0xFF, never a digit
+				ByteArrayInputStream bais = new ByteArrayInputStream(dxrResult);
+				DataInputStream dis = new DataInputStream(bais);
+				m_iServerErrorCode = dis.readShort();
+				return -1;
+			}
 			else {
 		        String szPageCount = new String(dxrResult);
 				lPageCount = Long.parseLong(szPageCount);	
@@ -987,6 +994,13 @@ public class DXRWEB {
 			
 			if ((dxrResult == null) || (dxrResult.length == 0)) {
 				m_iServerErrorCode = (short) dxsServerProg.getErrorCode();
+				return null;
+			}
+			else if (dxrResult.length == 2 && dxrResult[0] <= 0) {
+				// so we got an error code: its high byte is 0 or 0xFF, never text
+				ByteArrayInputStream bais = new ByteArrayInputStream(dxrResult);
+				DataInputStream dis = new DataInputStream(bais);
+				m_iServerErrorCode = dis.readShort();
 				return null;
 			}
 			else {

@@ -49,6 +49,7 @@ public class Prog
 		String szDXRCMD  = null ;
 		String szOutPath = null ;
 	    Socket echoSocket  = null;
+		FileOutputStream fout = null;
 		int i =0 ;
 		int nJobType = 0 ;
 		int nSize = 32;
@@ -170,7 +171,7 @@ public class Prog
 				out.write(baos.toByteArray());
 				// Opening this stream creates or truncates the output file before any reply is
 				// read, so the file exists, possibly empty, on every later exit.
-				FileOutputStream fout = new FileOutputStream(szOutPath);
+				fout = new FileOutputStream(szOutPath);
 				////////////////////////////////////////////////////////////////////
 				// If DST job Type, read 147 bytes and verify header here...
 				if (jobType.intValue() == 400)
@@ -342,8 +343,9 @@ public class Prog
 		    System.err.println("progmain:"+ee);
 			try
 			{
-				FileOutputStream fout = new FileOutputStream("jerror.log",true);
-				fout.write((new String("Bytes Received:"+i+"Fileopenerror "+ee)).getBytes());
+				FileOutputStream ferr = new FileOutputStream("jerror.log",true);
+				ferr.write((new String("Bytes Received:"+i+"Fileopenerror "+ee)).getBytes());
+				ferr.close();
 				fout.close();
 				echoSocket.close();
 			}
@@ -366,6 +368,7 @@ public class Prog
 		String szDXRCMD  = null ;
 		String szOutPath = null ;
 	    Socket echoSocket  = null;
+		FileOutputStream fout = null;
 		int i =0 ;
 		int nJobType = 0 ;
 		int nSize = 32;
@@ -488,7 +491,7 @@ public class Prog
 				baos.write(dxrheadbuf);
 				baos.write(szDXRCMD.getBytes());
 				out.write(baos.toByteArray());
-				FileOutputStream fout = new FileOutputStream(szOutPath);
+				fout = new FileOutputStream(szOutPath);
 				////////////////////////////////////////////////////////////////////
 				// If DST job Type, read 147 bytes and verify header here...
 				if (jobType.intValue() == 400)
@@ -637,8 +640,9 @@ public class Prog
 		    System.err.println("progmain:"+ee);
 			try
 			{
-				FileOutputStream fout = new FileOutputStream("jerror.log",true);
-				fout.write((new String("Bytes Received:"+i+"Fileopenerror "+ee)).getBytes());
+				FileOutputStream ferr = new FileOutputStream("jerror.log",true);
+				ferr.write((new String("Bytes Received:"+i+"Fileopenerror "+ee)).getBytes());
+				ferr.close();
 				fout.close();
 				echoSocket.close();
 			}
