@@ -42,27 +42,20 @@ public class Prog
 	 */
 	public static int dxrconnect(String argin[]) throws IOException
 	{
-		String szTaskKey = null ;
 		String szBinDir  = null ;
-		String szPort    = null ;
 		String szServer  = null ;
 		String szDXRCMD  = null ;
 		String szOutPath = null ;
 	    Socket echoSocket  = null;
 		FileOutputStream fout = null;
 		int i =0 ;
-		int nJobType = 0 ;
 		int nSize = 32;
 
 	    DXRHEAD dxrheader = new DXRHEAD();
 
 		try 
 		{
-			long t1 = System.currentTimeMillis() ;
 			int nPos = argin[0].lastIndexOf(' ');
-			String Temp = new String("\n");
-			Temp = new String();
-			Temp = new String();
 			szServer = argin[0].substring(nPos+1,argin[0].length()); // Scan back from here
 			String szRest = argin[0].substring(0,nPos);
 			nPos = szRest.lastIndexOf(' ');
@@ -115,9 +108,7 @@ public class Prog
 				dxrheader.byVersion = 1;
 				dxrheader.byHeaderCheckSum = 0;
 				dxrheader.wErrorCode = 0;
-				byte []dxrheadbuf = new byte[32];
-				byte []dxrdstheadbuf = new byte[147];
-				dxrheadbuf = dxrheader.MakeHeader();
+				byte []dxrheadbuf = dxrheader.MakeHeader();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				// If DST Job Type then make a new header else just send
 				// DXR Header and command
@@ -129,14 +120,13 @@ public class Prog
 					// Right-aligned ASCII decimal in 10 bytes, left-padded with '0'. Example: a
 					// 20-character command gives 20+147+32 = 199, stored as "0000000199". The data
 					// length below is 20+32 = 52, stored as "0000000052".
-					byte []sztemp10 = new byte[sztempsize.length()];
-					sztemp10 = sztempsize.getBytes();
+					byte []sztemp10 = sztempsize.getBytes();
 					int nstrpos = sztempsize.length()-1;
 					for (int x=9;x>=0;x--)
 					{
 						if (nstrpos>=0)
 						{
-							dxrheader.DSTPacketLength[x] = sztemp10[nstrpos--];;
+							dxrheader.DSTPacketLength[x] = sztemp10[nstrpos--];
 						}
 						else
 						{
@@ -146,14 +136,13 @@ public class Prog
 					// This length counts the 32-byte header and the command but not the DST
 					// header.
 					sztempsize = String.valueOf(dxrheader.dwDataLength+32);
-					byte []sztemp10a = new byte[sztempsize.length()];
-					sztemp10a = sztempsize.getBytes();
+					byte []sztemp10a = sztempsize.getBytes();
 					nstrpos = sztempsize.length()-1;
 					for (int x=9;x>=0;x--)
 					{
 						if (nstrpos>=0)
 						{
-							dxrheader.DSTDataLength[x] = sztemp10a[nstrpos--];;
+							dxrheader.DSTDataLength[x] = sztemp10a[nstrpos--];
 						}
 						else
 						{
@@ -188,7 +177,7 @@ public class Prog
 					// with a fixed value. On a match the call ends with wErrorCode still 0 and an
 					// empty output file.
 					String success = new String(buffer,7,10);
-					String fail    = new String("0000000179");
+					String fail    = "0000000179";
 					hout2.write(success.getBytes());
 					hout2.close();
 					if ( fail.equals(success) )
@@ -263,8 +252,6 @@ public class Prog
 									}
 									if ( dxrheader.wErrorCode != 0 )
 									{
-										Temp = new String();
-										Temp = new String("\n");
 										// On busy the socket and the output file are closed and i is not
 										// advanced. The breaks below leave both loops with 26 still set, so
 										// the port loop tries again while tries remain.
@@ -298,12 +285,10 @@ public class Prog
 					}
 					catch(java.io.EOFException e)
 					{
-						Temp = new String();
-						Temp = new String("\n");
 						FileOutputStream fout5 = new FileOutputStream("/tmp/eofexception.log",true);
 						fout5.write(szDXRCMD.getBytes());
-						fout5.write((new String("Bytes Read:"+i+"dwDataLength:"+dxrheader.dwDataLength+"ErrorCode:"+dxrheader.wErrorCode+" Port:"+random)).getBytes());
-						fout5.write(Temp.getBytes());
+						fout5.write(("Bytes Read:"+i+"dwDataLength:"+dxrheader.dwDataLength+"ErrorCode:"+dxrheader.wErrorCode+" Port:"+random).getBytes());
+						fout5.write("\n".getBytes());
 						fout5.close();
 					}
 				}
@@ -314,10 +299,6 @@ public class Prog
 					dis.close();
 					out.close();
 					echoSocket.close();
-					if  (dxrheader.wErrorCode == 26) 
-					{
-						continue;
-					}
 				}
 			}
 			if ( nTry >= maxports.intValue() && dxrheader.wErrorCode == 26 ) // Max loop condition...
@@ -344,7 +325,7 @@ public class Prog
 			try
 			{
 				FileOutputStream ferr = new FileOutputStream("jerror.log",true);
-				ferr.write((new String("Bytes Received:"+i+"Fileopenerror "+ee)).getBytes());
+				ferr.write(("Bytes Received:"+i+"Fileopenerror "+ee).getBytes());
 				ferr.close();
 				fout.close();
 				echoSocket.close();
@@ -361,16 +342,12 @@ public class Prog
 	/////////////////////////////////////////////////////////////////////	
 	public static void main(String argin[]) throws IOException
 	{
-		String szTaskKey = null ;
 		String szBinDir  = null ;
-		String szPort    = null ;
-		String szServer  = null ;
 		String szDXRCMD  = null ;
 		String szOutPath = null ;
 	    Socket echoSocket  = null;
 		FileOutputStream fout = null;
 		int i =0 ;
-		int nJobType = 0 ;
 		int nSize = 32;
 
 	    DXRHEAD dxrheader = new DXRHEAD();
@@ -393,7 +370,6 @@ public class Prog
 			}
 			long t1 = System.currentTimeMillis() ;
 			int nPos = argin[0].lastIndexOf(' ');
-			String Temp = new String();
 			// Splits argin[0] from the right: config directory, then output path, and the rest is
 			// the command. The server comes from the config file, and '_' is not replaced here.
 			szBinDir = argin[0].substring(nPos+1,argin[0].length()); // Scan back from here
@@ -443,9 +419,7 @@ public class Prog
 				dxrheader.byVersion = 1;
 				dxrheader.byHeaderCheckSum = 0;
 				dxrheader.wErrorCode = 0;
-				byte []dxrheadbuf = new byte[32];
-				byte []dxrdstheadbuf = new byte[147];
-				dxrheadbuf = dxrheader.MakeHeader();
+				byte []dxrheadbuf = dxrheader.MakeHeader();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				// If DST Job Type then make a new header else just send
 				// DXR Header and command
@@ -454,14 +428,13 @@ public class Prog
 					// Read header size into 10 bytes pad = 0s
 					String sztempsize = String.valueOf
 						(dxrheader.dwDataLength+147+32);
-					byte []sztemp10 = new byte[sztempsize.length()];
-					sztemp10 = sztempsize.getBytes();
+					byte []sztemp10 = sztempsize.getBytes();
 					int nstrpos = sztempsize.length()-1;
 					for (int x=9;x>=0;x--)
 					{
 						if (nstrpos>=0)
 						{
-							dxrheader.DSTPacketLength[x] = sztemp10[nstrpos--];;
+							dxrheader.DSTPacketLength[x] = sztemp10[nstrpos--];
 						}
 						else
 						{
@@ -470,14 +443,13 @@ public class Prog
 					}
 					// Get Data Length in 10 byte header
 					sztempsize = String.valueOf(dxrheader.dwDataLength+32);
-					byte []sztemp10a = new byte[sztempsize.length()];
-					sztemp10a = sztempsize.getBytes();
+					byte []sztemp10a = sztempsize.getBytes();
 					nstrpos = sztempsize.length()-1;
 					for (int x=9;x>=0;x--)
 					{
 						if (nstrpos>=0)
 						{
-							dxrheader.DSTDataLength[x] = sztemp10a[nstrpos--];;
+							dxrheader.DSTDataLength[x] = sztemp10a[nstrpos--];
 						}
 						else
 						{
@@ -503,7 +475,7 @@ public class Prog
 						buffer[i]=dis.readByte();
 					}
 					String success = new String(buffer,7,10);
-					String fail    = new String("0000000179");
+					String fail    = "0000000179";
 					hout2.write(success.getBytes());
 					hout2.close();
 					if ( fail.equals(success) )
@@ -574,8 +546,6 @@ public class Prog
 									}
 									if ( dxrheader.wErrorCode != 0 )
 									{
-										Temp = new String();
-										Temp = new String("\n");
 										if (dxrheader.wErrorCode == 26) // DXReportServer is too busy....
 										{
 											echoSocket.close();
@@ -603,12 +573,10 @@ public class Prog
 					}
 					catch(java.io.EOFException e)
 					{
-						Temp = new String();
-						Temp = new String("\n");
 						FileOutputStream fout5 = new FileOutputStream("eofexception.log",true);
 						fout5.write(szDXRCMD.getBytes());
-						fout5.write((new String("Bytes Read:"+i+"dwDataLength:"+dxrheader.dwDataLength+"ErrorCode:"+dxrheader.wErrorCode+" Port:"+random)).getBytes());
-						fout5.write(Temp.getBytes());
+						fout5.write(("Bytes Read:"+i+"dwDataLength:"+dxrheader.dwDataLength+"ErrorCode:"+dxrheader.wErrorCode+" Port:"+random).getBytes());
+						fout5.write("\n".getBytes());
 						fout5.close();
 					}
 				}
@@ -619,10 +587,6 @@ public class Prog
 					dis.close();
 					out.close();
 					echoSocket.close();
-					if  (dxrheader.wErrorCode == 26) 
-					{
-						continue;
-					}
 				}
 			}
 			long elapsed = System.currentTimeMillis() - t1;
@@ -641,7 +605,7 @@ public class Prog
 			try
 			{
 				FileOutputStream ferr = new FileOutputStream("jerror.log",true);
-				ferr.write((new String("Bytes Received:"+i+"Fileopenerror "+ee)).getBytes());
+				ferr.write(("Bytes Received:"+i+"Fileopenerror "+ee).getBytes());
 				ferr.close();
 				fout.close();
 				echoSocket.close();
@@ -662,16 +626,6 @@ public class Prog
 		// Returns the short as two bytes, high byte first, the same layout
 		// RandomAccessFile.writeShort puts in the output file: -8 gives {0xFF, 0xF8} and 26 gives
 		// {0x00, 0x1A}.
-		int nSize=2;
-		byte ret[] = new byte[nSize];
-		short number = s;
-
-		ret[0] = (byte) number;
-		for (int i=1;i<nSize;i++)
-		{
-			number >>= 8;
-			ret[i] = (byte) number;
-		}
 		ByteArrayOutputStream bo = new ByteArrayOutputStream(2);
 		(new DataOutputStream(bo)).writeShort(s); 
 		return bo.toByteArray();
@@ -713,14 +667,12 @@ public class Prog
 		String szDXRCMD  = null ;
 	    Socket echoSocket  = null;
 		int i =0 ;
-		int nJobType = 0 ;
 		int nSize = 32;
 
 	    DXRHEAD dxrheader = new DXRHEAD();
 
 		try 
 		{
-			long t1 = System.currentTimeMillis() ;
 			szDXRCMD = dxs.szCommand ;
 			String szServer = new String(dxs.szIP);
 			Integer itcpport = new Integer(dxs.iPort);
@@ -754,9 +706,7 @@ public class Prog
 				dxrheader.byVersion = 1;
 				dxrheader.byHeaderCheckSum = 0;
 				dxrheader.wErrorCode = 0;
-				byte []dxrheadbuf = new byte[32];
-				byte []dxrdstheadbuf = new byte[147];
-				dxrheadbuf = dxrheader.MakeHeader();
+				byte []dxrheadbuf = dxrheader.MakeHeader();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				// If DST Job Type then make a new header else just send
 				// DXR Header and command
@@ -765,14 +715,13 @@ public class Prog
 					// Read header size into 10 bytes pad = 0s
 					String sztempsize = String.valueOf
 						(dxrheader.dwDataLength+147+32);
-					byte []sztemp10 = new byte[sztempsize.length()];
-					sztemp10 = sztempsize.getBytes();
+					byte []sztemp10 = sztempsize.getBytes();
 					int nstrpos = sztempsize.length()-1;
 					for (int x=9;x>=0;x--)
 					{
 						if (nstrpos>=0)
 						{
-							dxrheader.DSTPacketLength[x] = sztemp10[nstrpos--];;
+							dxrheader.DSTPacketLength[x] = sztemp10[nstrpos--];
 						}
 						else
 						{
@@ -781,14 +730,13 @@ public class Prog
 					}
 					// Get Data Length in 10 byte header
 					sztempsize = String.valueOf(dxrheader.dwDataLength+32);
-					byte []sztemp10a = new byte[sztempsize.length()];
-					sztemp10a = sztempsize.getBytes();
+					byte []sztemp10a = sztempsize.getBytes();
 					nstrpos = sztempsize.length()-1;
 					for (int x=9;x>=0;x--)
 					{
 						if (nstrpos>=0)
 						{
-							dxrheader.DSTDataLength[x] = sztemp10a[nstrpos--];;
+							dxrheader.DSTDataLength[x] = sztemp10a[nstrpos--];
 						}
 						else
 						{
@@ -826,7 +774,7 @@ public class Prog
 						buffer[i]=dis.readByte();
 					}
 					String success = new String(buffer,7,10);
-					String fail    = new String("0000000179");
+					String fail    = "0000000179";
 					hout2.write(success.getBytes());
 					hout2.close();
 					if ( fail.equals(success) )
@@ -887,8 +835,6 @@ public class Prog
 									}
 									if ( dxrheader.wErrorCode != 0 )
 									{
-										String Temp = new String();
-										Temp = new String("\n");
 										if (dxrheader.wErrorCode == 26) // DXReportServer is too busy....
 										{
 											echoSocket.close();
@@ -928,8 +874,6 @@ public class Prog
 					{
 						// A body shorter than dwDataLength is returned as far as it was read, as
 						// the static dxrconnect keeps it in the output file.
-						String Temp = new String();
-						Temp = new String("\n");
 						echoSocket.close();
 						return bodata.toByteArray();
 					}
@@ -940,10 +884,6 @@ public class Prog
 					dis.close();
 					out.close();
 					echoSocket.close();
-					if  (dxrheader.wErrorCode == 26) 
-					{
-						continue;
-					}
 				}
 			}
 			if ( nTry >= maxports.intValue() && dxrheader.wErrorCode == 26 ) // Max loop condition...
@@ -986,8 +926,7 @@ public class Prog
 			dxrheader.byVersion = 1;
 			dxrheader.byHeaderCheckSum = 0;
 			dxrheader.wErrorCode = 0;
-			byte []dxrheadbuf = new byte[32];
-			dxrheadbuf = dxrheader.MakeHeader();
+			byte []dxrheadbuf = dxrheader.MakeHeader();
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
