@@ -10,7 +10,6 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.Socket;
-import java.net.SocketException;
 import java.util.Date;
 import java.util.Random;
 
@@ -70,27 +69,27 @@ public class Prog
 			DXRJavaConfig dxrjavaconfig = new DXRJavaConfig();
 			dxrjavaconfig.ReadConfig(szBinDir+"dxrjava.cfg");
 			dxrjavaconfig.szServer = szServer;
-			Integer itcpport = new Integer(dxrjavaconfig.nPort);
-			Integer jobType = new Integer(dxrjavaconfig.nJobType);
-			Integer timeout = new Integer(dxrjavaconfig.sznTimeOut);
-			Integer maxports = new Integer(dxrjavaconfig.szMaxTryPorts);
-			Integer opentimeout = new Integer(dxrjavaconfig.sznOpenTimeOut);
+			int itcpport = Integer.parseInt(dxrjavaconfig.nPort);
+			int jobType = Integer.parseInt(dxrjavaconfig.nJobType);
+			int timeout = Integer.parseInt(dxrjavaconfig.sznTimeOut);
+			int maxports = Integer.parseInt(dxrjavaconfig.szMaxTryPorts);
+			int opentimeout = Integer.parseInt(dxrjavaconfig.sznOpenTimeOut);
 			int random = 0;
 			// Starting at 26, the busy code, makes the loop run (given maxports > 0). It keeps
 			// running while connects fail or the server answers busy.
 			dxrheader.wErrorCode =26;
 			Random rand = new Random(new Date().getTime());
 			int nTry;
-			for( nTry=0;nTry< maxports.intValue() && dxrheader.wErrorCode == 26; nTry++)
+			for( nTry=0;nTry< maxports && dxrheader.wErrorCode == 26; nTry++)
 			{
 				// The remainder lies in (-maxports, maxports), so after abs and adding the base
 				// port the port is in [nPort, nPort+maxports-1]. With nPort 5000 and maxports 4
 				// that is 5000..5003. Ports are drawn independently, so one can repeat.
-				random = Math.abs(rand.nextInt() % maxports.intValue());
-				random +=itcpport.intValue();
+				random = Math.abs(rand.nextInt() % maxports);
+				random +=itcpport;
 				try
 				{
-					echoSocket = new SocketOpener( dxrjavaconfig.szServer,random,opentimeout.intValue()).getSocket();
+					echoSocket = new SocketOpener( dxrjavaconfig.szServer,random,opentimeout).getSocket();
 				}
 				catch (IOException ee)
 				{
@@ -112,7 +111,7 @@ public class Prog
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				// If DST Job Type then make a new header else just send
 				// DXR Header and command
-				if (jobType.intValue() == 400)
+				if (jobType == 400)
 				{
 					// Read header size into 10 bytes pad = 0s
 					String sztempsize = String.valueOf
@@ -163,7 +162,7 @@ public class Prog
 				fout = new FileOutputStream(szOutPath);
 				////////////////////////////////////////////////////////////////////
 				// If DST job Type, read 147 bytes and verify header here...
-				if (jobType.intValue() == 400)
+				if (jobType == 400)
 				{
 					byte [] buffer = new byte[147];
 					FileOutputStream hout2 = new FileOutputStream("returnhead.log");
@@ -224,14 +223,7 @@ public class Prog
 						{
 							default: // Skip one unused header byte
 								{
-									try
-									{
-										dis.readByte();
-									}
-									catch(SocketException e)
-									{
-										throw e;
-									}
+									dis.readByte();
 									break;
 								}
 							case 8: // dxrheader.dwDataLength
@@ -242,14 +234,7 @@ public class Prog
 									dxrheader.dwDataLength  = dis.readInt();
 									dxrheader.byType        = dis.readByte();
 									dxrheader.byVersion     = dis.readByte();
-									try
-									{
-										dxrheader.wErrorCode    = dis.readShort();
-									}
-									catch(SocketException e)
-									{
-										throw e;
-									}
+									dxrheader.wErrorCode    = dis.readShort();
 									if ( dxrheader.wErrorCode != 0 )
 									{
 										// On busy the socket and the output file are closed and i is not
@@ -301,7 +286,7 @@ public class Prog
 					echoSocket.close();
 				}
 			}
-			if ( nTry >= maxports.intValue() && dxrheader.wErrorCode == 26 ) // Max loop condition...
+			if ( nTry >= maxports && dxrheader.wErrorCode == 26 ) // Max loop condition...
 			{
 				dxrheader.wErrorCode = -9;
 				// Every try failed to connect or was answered busy. -9 is written as 0xFF 0xF7.
@@ -381,22 +366,22 @@ public class Prog
 			DXRJavaConfig dxrjavaconfig = new DXRJavaConfig();
 			dxrjavaconfig.ReadConfig(szBinDir+"dxrjava.cfg");
 			DXRWEB.bDebugOutput = dxrjavaconfig.bDebugOutput;
-			Integer itcpport = new Integer(dxrjavaconfig.nPort);
-			Integer jobType = new Integer(dxrjavaconfig.nJobType);
-			Integer timeout = new Integer(dxrjavaconfig.sznTimeOut);
-			Integer maxports = new Integer(dxrjavaconfig.szMaxTryPorts);
-			Integer opentimeout = new Integer(dxrjavaconfig.sznOpenTimeOut);
+			int itcpport = Integer.parseInt(dxrjavaconfig.nPort);
+			int jobType = Integer.parseInt(dxrjavaconfig.nJobType);
+			int timeout = Integer.parseInt(dxrjavaconfig.sznTimeOut);
+			int maxports = Integer.parseInt(dxrjavaconfig.szMaxTryPorts);
+			int opentimeout = Integer.parseInt(dxrjavaconfig.sznOpenTimeOut);
 			int random = 0;
 			dxrheader.wErrorCode =26;
 			Random rand = new Random(new Date().getTime());
-			for(int nTry=0;nTry< maxports.intValue() && dxrheader.wErrorCode == 26; nTry++)
+			for(int nTry=0;nTry< maxports && dxrheader.wErrorCode == 26; nTry++)
 			{
-				random = Math.abs(rand.nextInt() % maxports.intValue());
-				random +=itcpport.intValue();
+				random = Math.abs(rand.nextInt() % maxports);
+				random +=itcpport;
 				try
 				{
 					DXRWEB.DebugOutput("Connecting to DxServer "+dxrjavaconfig.szServer+" at port "+random);
-					echoSocket = new SocketOpener( dxrjavaconfig.szServer,random,opentimeout.intValue()).getSocket();
+					echoSocket = new SocketOpener( dxrjavaconfig.szServer,random,opentimeout).getSocket();
 				}
 				catch (IOException ee)
 				{
@@ -423,7 +408,7 @@ public class Prog
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				// If DST Job Type then make a new header else just send
 				// DXR Header and command
-				if (jobType.intValue() == 400)
+				if (jobType == 400)
 				{
 					// Read header size into 10 bytes pad = 0s
 					String sztempsize = String.valueOf
@@ -466,7 +451,7 @@ public class Prog
 				fout = new FileOutputStream(szOutPath);
 				////////////////////////////////////////////////////////////////////
 				// If DST job Type, read 147 bytes and verify header here...
-				if (jobType.intValue() == 400)
+				if (jobType == 400)
 				{
 					byte [] buffer = new byte[147];
 					FileOutputStream hout2 = new FileOutputStream("returnhead.log");
@@ -521,14 +506,7 @@ public class Prog
 						{
 							default: // Skip one unused header byte
 								{
-									try
-									{
-										dis.readByte();
-									}
-									catch(SocketException e)
-									{
-										throw e;
-									}
+									dis.readByte();
 									break;
 								}
 							case 8: // dxrheader.dwDataLength
@@ -536,14 +514,7 @@ public class Prog
 									dxrheader.dwDataLength  = dis.readInt();
 									dxrheader.byType        = dis.readByte();
 									dxrheader.byVersion     = dis.readByte();
-									try
-									{
-										dxrheader.wErrorCode    = dis.readShort();
-									}
-									catch(SocketException e)
-									{
-										throw e;
-									}
+									dxrheader.wErrorCode    = dis.readShort();
 									if ( dxrheader.wErrorCode != 0 )
 									{
 										if (dxrheader.wErrorCode == 26) // DXReportServer is too busy....
@@ -675,22 +646,22 @@ public class Prog
 		{
 			szDXRCMD = dxs.szCommand ;
 			String szServer = new String(dxs.szIP);
-			Integer itcpport = new Integer(dxs.iPort);
-			Integer jobType = new Integer(dxs.iJobType);
-			Integer timeout = new Integer(dxs.iTimeout);
-			Integer maxports = new Integer(dxs.iMaxTryPorts);
-			Integer opentimeout = new Integer((int) dxs.iOpenTimeout);
+			int itcpport = dxs.iPort;
+			int jobType = dxs.iJobType;
+			int timeout = dxs.iTimeout;
+			int maxports = dxs.iMaxTryPorts;
+			int opentimeout = (int) dxs.iOpenTimeout;
 			int random = 0;
 			dxrheader.wErrorCode =26;
 			Random rand = new Random(new Date().getTime());
 			int nTry;
-			for(nTry=0;nTry< maxports.intValue() && dxrheader.wErrorCode == 26; nTry++)
+			for(nTry=0;nTry< maxports && dxrheader.wErrorCode == 26; nTry++)
 			{
-				random = Math.abs(rand.nextInt() % maxports.intValue());
-				random +=itcpport.intValue();
+				random = Math.abs(rand.nextInt() % maxports);
+				random +=itcpport;
 				try
 				{
-					echoSocket = new SocketOpener( szServer,random,opentimeout.intValue()).getSocket();
+					echoSocket = new SocketOpener( szServer,random,opentimeout).getSocket();
 				}
 				catch (IOException ee)
 				{
@@ -710,7 +681,7 @@ public class Prog
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				// If DST Job Type then make a new header else just send
 				// DXR Header and command
-				if (jobType.intValue() == 400)
+				if (jobType == 400)
 				{
 					// Read header size into 10 bytes pad = 0s
 					String sztempsize = String.valueOf
@@ -765,7 +736,7 @@ public class Prog
 				out.write(baos.toByteArray());
 				////////////////////////////////////////////////////////////////////
 				// If DST job Type, read 147 bytes and verify header here...
-				if (jobType.intValue() == 400)
+				if (jobType == 400)
 				{
 					byte [] buffer = new byte[147];
 					FileOutputStream hout2 = new FileOutputStream("returnhead.log");
@@ -810,14 +781,7 @@ public class Prog
 						{
 							default: // Skip one unused header byte
 								{
-									try
-									{
-										dis.readByte();
-									}
-									catch(SocketException e)
-									{
-										throw e;
-									}
+									dis.readByte();
 									break;
 								}
 							case 8: // dxrheader.dwDataLength
@@ -825,14 +789,7 @@ public class Prog
 									dxrheader.dwDataLength  = dis.readInt();
 									dxrheader.byType        = dis.readByte();
 									dxrheader.byVersion     = dis.readByte();
-									try
-									{
-										dxrheader.wErrorCode    = dis.readShort();
-									}
-									catch(SocketException e)
-									{
-										throw e;
-									}
+									dxrheader.wErrorCode    = dis.readShort();
 									if ( dxrheader.wErrorCode != 0 )
 									{
 										if (dxrheader.wErrorCode == 26) // DXReportServer is too busy....
@@ -886,7 +843,7 @@ public class Prog
 					echoSocket.close();
 				}
 			}
-			if ( nTry >= maxports.intValue() && dxrheader.wErrorCode == 26 ) // Max loop condition...
+			if ( nTry >= maxports && dxrheader.wErrorCode == 26 ) // Max loop condition...
 			{
 				dxrheader.wErrorCode = -9;
 				return ShortToBytes(dxrheader.wErrorCode);
