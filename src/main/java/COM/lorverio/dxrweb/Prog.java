@@ -41,7 +41,7 @@ public class Prog
 	 */
 	public static int dxrconnect(String argin[]) throws IOException
 	{
-		String szBinDir  = null ;
+		String szConfigDir = null ;
 		String szServer  = null ;
 		String szDXRCMD  = null ;
 		String szOutPath = null ;
@@ -59,22 +59,21 @@ public class Prog
 			String szRest = argin[0].substring(0,nPos);
 			nPos = szRest.lastIndexOf(' ');
 			// The directory is joined to the file name with no separator, so it must end with one.
-			szBinDir = szRest.substring(nPos+1,szRest.length()); // Scan back from here
-			String szBinDirReverse = new String();
-			szBinDirReverse = szRest.substring(0,nPos);
-			nPos = szBinDirReverse.lastIndexOf(' ');
-			szDXRCMD = szBinDirReverse.substring(0,nPos); // Get Command
-			szOutPath = szBinDirReverse.substring(nPos+1,szBinDirReverse.length()); // Get outpath
+			szConfigDir = szRest.substring(nPos+1,szRest.length()); // Scan back from here
+			String szCommandAndOutPath = szRest.substring(0,nPos);
+			nPos = szCommandAndOutPath.lastIndexOf(' ');
+			szDXRCMD = szCommandAndOutPath.substring(0,nPos); // Get Command
+			szOutPath = szCommandAndOutPath.substring(nPos+1,szCommandAndOutPath.length()); // Get outpath
 			szDXRCMD = szDXRCMD.replace('_',' ');
 			DXRJavaConfig dxrjavaconfig = new DXRJavaConfig();
-			dxrjavaconfig.ReadConfig(szBinDir+"dxrjava.cfg");
+			dxrjavaconfig.ReadConfig(szConfigDir+"dxrjava.cfg");
 			dxrjavaconfig.szServer = szServer;
 			int itcpport = Integer.parseInt(dxrjavaconfig.nPort);
 			int jobType = Integer.parseInt(dxrjavaconfig.nJobType);
 			int timeout = Integer.parseInt(dxrjavaconfig.sznTimeOut);
 			int maxports = Integer.parseInt(dxrjavaconfig.szMaxTryPorts);
 			int opentimeout = Integer.parseInt(dxrjavaconfig.sznOpenTimeOut);
-			int random = 0;
+			int nTryPort = 0;
 			// Starting at 26, the busy code, makes the loop run (given maxports > 0). It keeps
 			// running while connects fail or the server answers busy.
 			dxrheader.wErrorCode =26;
@@ -85,11 +84,11 @@ public class Prog
 				// The remainder lies in (-maxports, maxports), so after abs and adding the base
 				// port the port is in [nPort, nPort+maxports-1]. With nPort 5000 and maxports 4
 				// that is 5000..5003. Ports are drawn independently, so one can repeat.
-				random = Math.abs(rand.nextInt() % maxports);
-				random +=itcpport;
+				nTryPort = Math.abs(rand.nextInt() % maxports);
+				nTryPort +=itcpport;
 				try
 				{
-					echoSocket = new SocketOpener( dxrjavaconfig.szServer,random,opentimeout).getSocket();
+					echoSocket = new SocketOpener( dxrjavaconfig.szServer,nTryPort,opentimeout).getSocket();
 				}
 				catch (IOException ee)
 				{
@@ -175,15 +174,15 @@ public class Prog
 					// The 10 characters at offsets 7..16 of the returned DST header are compared
 					// with a fixed value. On a match the call ends with wErrorCode still 0 and an
 					// empty output file.
-					String success = new String(buffer,7,10);
-					String fail    = "0000000179";
-					hout2.write(success.getBytes());
+					String szReturnLength = new String(buffer,7,10);
+					String szNotFound = "0000000179";
+					hout2.write(szReturnLength.getBytes());
 					hout2.close();
-					if ( fail.equals(success) )
+					if ( szNotFound.equals(szReturnLength) )
 					{
 						// Not available
 						FileOutputStream fout2 = new FileOutputStream("/tmp/notfound.log");
-						fout2.write(fail.getBytes());
+						fout2.write(szNotFound.getBytes());
 						fout2.write(szDXRCMD.getBytes());
 						fout2.close();
 						baos.close();
@@ -272,7 +271,7 @@ public class Prog
 					{
 						FileOutputStream fout5 = new FileOutputStream("/tmp/eofexception.log",true);
 						fout5.write(szDXRCMD.getBytes());
-						fout5.write(("Bytes Read:"+i+"dwDataLength:"+dxrheader.dwDataLength+"ErrorCode:"+dxrheader.wErrorCode+" Port:"+random).getBytes());
+						fout5.write(("Bytes Read:"+i+"dwDataLength:"+dxrheader.dwDataLength+"ErrorCode:"+dxrheader.wErrorCode+" Port:"+nTryPort).getBytes());
 						fout5.write("\n".getBytes());
 						fout5.close();
 					}
@@ -327,7 +326,7 @@ public class Prog
 	/////////////////////////////////////////////////////////////////////	
 	public static void main(String argin[]) throws IOException
 	{
-		String szBinDir  = null ;
+		String szConfigDir = null ;
 		String szDXRCMD  = null ;
 		String szOutPath = null ;
 	    Socket echoSocket  = null;
@@ -357,31 +356,31 @@ public class Prog
 			int nPos = argin[0].lastIndexOf(' ');
 			// Splits argin[0] from the right: config directory, then output path, and the rest is
 			// the command. The server comes from the config file, and '_' is not replaced here.
-			szBinDir = argin[0].substring(nPos+1,argin[0].length()); // Scan back from here
-			String szBinDirReverse = argin[0].substring(0,nPos);
-			nPos = szBinDirReverse.lastIndexOf(' ');
-			szOutPath = szBinDirReverse.substring(nPos+1,szBinDirReverse.length()); // Scan back from here
-			szDXRCMD = szBinDirReverse.substring(0,nPos); // Get Command
-			DXRWEB.DebugOutput("szDXRCMD:"+szDXRCMD+"\n"+"szOutPath:"+szOutPath+"\n"+"szConfigDir:"+szBinDir);
+			szConfigDir = argin[0].substring(nPos+1,argin[0].length()); // Scan back from here
+			String szCommandAndOutPath = argin[0].substring(0,nPos);
+			nPos = szCommandAndOutPath.lastIndexOf(' ');
+			szOutPath = szCommandAndOutPath.substring(nPos+1,szCommandAndOutPath.length()); // Scan back from here
+			szDXRCMD = szCommandAndOutPath.substring(0,nPos); // Get Command
+			DXRWEB.DebugOutput("szDXRCMD:"+szDXRCMD+"\n"+"szOutPath:"+szOutPath+"\n"+"szConfigDir:"+szConfigDir);
 			DXRJavaConfig dxrjavaconfig = new DXRJavaConfig();
-			dxrjavaconfig.ReadConfig(szBinDir+"dxrjava.cfg");
+			dxrjavaconfig.ReadConfig(szConfigDir+"dxrjava.cfg");
 			DXRWEB.bDebugOutput = dxrjavaconfig.bDebugOutput;
 			int itcpport = Integer.parseInt(dxrjavaconfig.nPort);
 			int jobType = Integer.parseInt(dxrjavaconfig.nJobType);
 			int timeout = Integer.parseInt(dxrjavaconfig.sznTimeOut);
 			int maxports = Integer.parseInt(dxrjavaconfig.szMaxTryPorts);
 			int opentimeout = Integer.parseInt(dxrjavaconfig.sznOpenTimeOut);
-			int random = 0;
+			int nTryPort = 0;
 			dxrheader.wErrorCode =26;
 			Random rand = new Random(new Date().getTime());
 			for(int nTry=0;nTry< maxports && dxrheader.wErrorCode == 26; nTry++)
 			{
-				random = Math.abs(rand.nextInt() % maxports);
-				random +=itcpport;
+				nTryPort = Math.abs(rand.nextInt() % maxports);
+				nTryPort +=itcpport;
 				try
 				{
-					DXRWEB.DebugOutput("Connecting to DxServer "+dxrjavaconfig.szServer+" at port "+random);
-					echoSocket = new SocketOpener( dxrjavaconfig.szServer,random,opentimeout).getSocket();
+					DXRWEB.DebugOutput("Connecting to DxServer "+dxrjavaconfig.szServer+" at port "+nTryPort);
+					echoSocket = new SocketOpener( dxrjavaconfig.szServer,nTryPort,opentimeout).getSocket();
 				}
 				catch (IOException ee)
 				{
@@ -459,15 +458,15 @@ public class Prog
 					{
 						buffer[i]=dis.readByte();
 					}
-					String success = new String(buffer,7,10);
-					String fail    = "0000000179";
-					hout2.write(success.getBytes());
+					String szReturnLength = new String(buffer,7,10);
+					String szNotFound = "0000000179";
+					hout2.write(szReturnLength.getBytes());
 					hout2.close();
-					if ( fail.equals(success) )
+					if ( szNotFound.equals(szReturnLength) )
 					{
 						// Not available
 						FileOutputStream fout2 = new FileOutputStream("notfound.log");
-						fout2.write(fail.getBytes());
+						fout2.write(szNotFound.getBytes());
 						fout2.write(szDXRCMD.getBytes());
 						fout2.close();
 						baos.close();
@@ -546,7 +545,7 @@ public class Prog
 					{
 						FileOutputStream fout5 = new FileOutputStream("eofexception.log",true);
 						fout5.write(szDXRCMD.getBytes());
-						fout5.write(("Bytes Read:"+i+"dwDataLength:"+dxrheader.dwDataLength+"ErrorCode:"+dxrheader.wErrorCode+" Port:"+random).getBytes());
+						fout5.write(("Bytes Read:"+i+"dwDataLength:"+dxrheader.dwDataLength+"ErrorCode:"+dxrheader.wErrorCode+" Port:"+nTryPort).getBytes());
 						fout5.write("\n".getBytes());
 						fout5.close();
 					}
@@ -651,23 +650,23 @@ public class Prog
 			int timeout = dxs.iTimeout;
 			int maxports = dxs.iMaxTryPorts;
 			int opentimeout = (int) dxs.iOpenTimeout;
-			int random = 0;
+			int nTryPort = 0;
 			dxrheader.wErrorCode =26;
 			Random rand = new Random(new Date().getTime());
 			int nTry;
 			for(nTry=0;nTry< maxports && dxrheader.wErrorCode == 26; nTry++)
 			{
-				random = Math.abs(rand.nextInt() % maxports);
-				random +=itcpport;
+				nTryPort = Math.abs(rand.nextInt() % maxports);
+				nTryPort +=itcpport;
 				try
 				{
-					echoSocket = new SocketOpener( szServer,random,opentimeout).getSocket();
+					echoSocket = new SocketOpener( szServer,nTryPort,opentimeout).getSocket();
 				}
 				catch (IOException ee)
 				{
 					continue;
 				}
-				DXRWEB.DebugOutput("Connecting to DxServer "+szServer+" at port "+random);
+				DXRWEB.DebugOutput("Connecting to DxServer "+szServer+" at port "+nTryPort);
 				echoSocket.setSoTimeout(timeout);
 				OutputStream out = echoSocket.getOutputStream() ;
 				InputStream  in  = echoSocket.getInputStream() ;
@@ -744,11 +743,11 @@ public class Prog
 					{
 						buffer[i]=dis.readByte();
 					}
-					String success = new String(buffer,7,10);
-					String fail    = "0000000179";
-					hout2.write(success.getBytes());
+					String szReturnLength = new String(buffer,7,10);
+					String szNotFound = "0000000179";
+					hout2.write(szReturnLength.getBytes());
 					hout2.close();
-					if ( fail.equals(success) )
+					if ( szNotFound.equals(szReturnLength) )
 					{
 						// Not available
 						baos.close();
