@@ -72,11 +72,9 @@ public class DXRWEB {
 	// "<page>:<current> o.. <total>" with the total three characters after the 'o'
 	private void GetPageInfo(String strPageInfo, SearchHit hit)
 	{
-		char c = ':';
-		char c2 = 'o';
 		int i, j;
 		
-		if ((i = strPageInfo.indexOf((int)c)) == -1)
+		if ((i = strPageInfo.indexOf(':')) == -1)
 		{
 			hit.m_lDXRPage = Long.parseLong(strPageInfo);
 			hit.m_lCurrentPage= 1;
@@ -85,7 +83,7 @@ public class DXRWEB {
 		else
 		{	// found a :
 			hit.m_lDXRPage = Long.parseLong(strPageInfo.substring(0, i));
-			j = strPageInfo.indexOf((int)c2);		// find the letter o
+			j = strPageInfo.indexOf('o');		// find the letter o
 			hit.m_lCurrentPage = Long.parseLong(strPageInfo.substring(i + 1, j - 1));
 			hit.m_lTotalPages = Long.parseLong(strPageInfo.substring(j + 3, strPageInfo.length()));
 		}
@@ -140,10 +138,7 @@ public class DXRWEB {
 		}
 		
 		// underscores in index labels stand for spaces
-		String szIndexlabel = szIH ;
-		char c = '_';
-		
-		return szIndexlabel.replace(c, ' ');
+		return szIH.replace('_', ' ');
 	}
 	
 	//========================================
@@ -211,9 +206,7 @@ public class DXRWEB {
 				for(int i = 0; i < nSocketSize - nLen; i++)
 					pszTemp[i] = (byte) ' ';
 				
-				String szBigServerRequest = szServerRequest;
-				szBigServerRequest += new String(pszTemp);
-				szServerRequest = szBigServerRequest ;
+				szServerRequest += new String(pszTemp);
 			}
 			else {
 				DebugOutput("DXRWEB.SearchRequest() WARNING - clipping szServerRequest to " + nSocketSize + " bytes!");
@@ -283,7 +276,7 @@ public class DXRWEB {
 			srr.m_VColumnLabels = new Vector();
 			for (int i = 0; i < vColumnNames.size(); i++) {
 				// skip over the Page and Report columns
-				szColumnName = new String((String) vColumnNames.elementAt(i));
+				szColumnName = (String) vColumnNames.elementAt(i);
 				if(!szColumnName.equals("Page") && !szColumnName.equals("Report")) {
 					srr.m_VColumnLabels.addElement(szColumnName);
 				} 
@@ -303,7 +296,7 @@ public class DXRWEB {
  			st.nextToken(); // Hits Returned/Total Hits
 
  			int iTab = -1;
-			szColumnName = new String(st.sval);
+			szColumnName = st.sval;
 
 			iTab = szColumnName.indexOf('/');
 
@@ -341,7 +334,7 @@ public class DXRWEB {
 				}
 				
 				// read columns in order of table
-				sColumnLabel = new String((String) vColumnNames.elementAt(indx));
+				sColumnLabel = (String) vColumnNames.elementAt(indx);
 				
 				if (sColumnLabel.equals("Report")) {
 					hit.m_szReportLocator = sColumnValue.getBytes();
@@ -351,7 +344,7 @@ public class DXRWEB {
 				} else {
 					if (sColumnLabel.equalsIgnoreCase(searchRequestData.m_szIXRecordName))
 						hit.m_szIXRecord = sColumnValue.getBytes();
-					hit.m_VIndexInfo.addElement((String) sColumnValue);
+					hit.m_VIndexInfo.addElement(sColumnValue);
 				}
 
 				// if there are no more columns, reset
@@ -401,13 +394,13 @@ public class DXRWEB {
 		szServerRequest += "/PN" + szStatementRequestData.m_szDXRPages;
 
 		switch ( szStatementRequestData.m_iOutputType ) {
-			case 4:
+			case StatementRequestData.OUTPUT_PDF:
 				szServerRequest += "/PF/PI";
 				break;
-			case 5:
+			case StatementRequestData.OUTPUT_DXR:
 				szServerRequest += "/DF";
 				break;
-			case 6:
+			case StatementRequestData.OUTPUT_DHTML:
 				szServerRequest += "/HF/BT" + szStatementRequestData.m_nBrowserType;
 
 				try {
@@ -429,10 +422,10 @@ public class DXRWEB {
 				}
 
 				break;
-			case 7:
+			case StatementRequestData.OUTPUT_HTML:
 				szServerRequest += "/LH";
 				break;
-			case 8:
+			case StatementRequestData.OUTPUT_XML:
 				szServerRequest += "/XM";
 				break;
 			default:
@@ -471,9 +464,7 @@ public class DXRWEB {
 				for(int i = 0; i < nSocketSize - nLen; i++)
 					pszTemp[i] = (byte) ' ';
 				
-				String szBigServerRequest = szServerRequest;
-				szBigServerRequest += new String(pszTemp);
-				szServerRequest = szBigServerRequest ;
+				szServerRequest += new String(pszTemp);
 			}
 			else {
 				DebugOutput("DXRWEB.StatementRequest() WARNING - clipping szCommand to " + nSocketSize + " bytes!");
@@ -536,13 +527,13 @@ public class DXRWEB {
 			szServerRequest+= "/MR";
 
 		switch ( srd2.m_iOutputType ) {
-			case 4:
+			case StatementRequestData.OUTPUT_PDF:
 				szServerRequest += "/PF/PI";
 				break;
-			case 5:
+			case StatementRequestData.OUTPUT_DXR:
 				szServerRequest += "/DF";
 				break;
-			case 6:
+			case StatementRequestData.OUTPUT_DHTML:
 				szServerRequest += "/HF/BT" + srd2.m_nBrowserType;
 	
 				try {
@@ -564,10 +555,10 @@ public class DXRWEB {
 				}
 	
 				break;
-			case 7:
+			case StatementRequestData.OUTPUT_HTML:
 				szServerRequest += "/LH";
 				break;
-			case 8:
+			case StatementRequestData.OUTPUT_XML:
 				szServerRequest += "/XM";
 				break;
 			default:
@@ -606,9 +597,7 @@ public class DXRWEB {
 				for(int i = 0; i < nSocketSize - nLen; i++)
 					pszTemp[i] = (byte) ' ';
 				
-				String szBigServerRequest = szServerRequest;
-				szBigServerRequest += new String(pszTemp);
-				szServerRequest = szBigServerRequest ;
+				szServerRequest += new String(pszTemp);
 			}
 			else {
 				DebugOutput("DXRWEB.SearchAndStatementRequest() WARNING - clipping szCommand to " + nSocketSize + " bytes!");
@@ -1091,11 +1080,7 @@ public class DXRWEB {
 		while (indx != -1) {
 			indx = szBuff.indexOf("\t\t");
 			if (indx != -1) {
-				String str1, str2, str3;
-				str1 = szBuff.substring(0, indx + 1);
-				str2 = str1 + "null";
-				str3 = szBuff.substring(indx + 1, szBuff.length());
-				szBuff = str2 + str3;
+				szBuff = szBuff.substring(0, indx + 1) + "null" + szBuff.substring(indx + 1, szBuff.length());
 			}
 		}
 		return szBuff.getBytes();
