@@ -364,7 +364,7 @@ public class DXRWEB {
 	//=============================================
 	//	do statement request 
 	
-	public	byte[]	StatementRequest(StatementRequestData szStatementRequestData) throws IOException
+	public	byte[]	StatementRequest(StatementRequestData statementRequestData) throws IOException
 	{
 	
 		DebugOutput("DXRWEB.StatementRequest()");
@@ -372,28 +372,28 @@ public class DXRWEB {
 		
 		DXServerReq dxsRequest = new DXServerReq();
 		try {
-			dxsRequest.m_baHeaderData = szStatementRequestData.m_baHeaderData; 
+			dxsRequest.m_baHeaderData = statementRequestData.m_baHeaderData; 
 		}
 		catch (Exception e) {
 			DebugOutput("Warning, no header data found");
 		}
 		
-		if (szStatementRequestData.m_szDataSetPath!=null)
+		if (statementRequestData.m_szDataSetPath!=null)
 		{
-			szStatementRequestData.m_szDataSetPath = szStatementRequestData.m_szDataSetPath.toUpperCase();
-			if (!szStatementRequestData.m_szDataSetPath.endsWith(".DAT"))
-				szStatementRequestData.m_szDataSetPath += ".DAT";
-			szServerRequest = szStatementRequestData.m_szDataSetPath;
+			statementRequestData.m_szDataSetPath = statementRequestData.m_szDataSetPath.toUpperCase();
+			if (!statementRequestData.m_szDataSetPath.endsWith(".DAT"))
+				statementRequestData.m_szDataSetPath += ".DAT";
+			szServerRequest = statementRequestData.m_szDataSetPath;
 		}
 		else
 		{		
 			// create report locator request string
-			szServerRequest = "/DR" + szStatementRequestData.m_szDrawer + "/FF" + szStatementRequestData.m_szFolder + "/RP" + szStatementRequestData.m_szReportLocator;
+			szServerRequest = "/DR" + statementRequestData.m_szDrawer + "/FF" + statementRequestData.m_szFolder + "/RP" + statementRequestData.m_szReportLocator;
 		}
 
-		szServerRequest += "/PN" + szStatementRequestData.m_szDXRPages;
+		szServerRequest += "/PN" + statementRequestData.m_szDXRPages;
 
-		switch ( szStatementRequestData.m_iOutputType ) {
+		switch ( statementRequestData.m_iOutputType ) {
 			case StatementRequestData.OUTPUT_PDF:
 				szServerRequest += "/PF/PI";
 				break;
@@ -401,11 +401,11 @@ public class DXRWEB {
 				szServerRequest += "/DF";
 				break;
 			case StatementRequestData.OUTPUT_DHTML:
-				szServerRequest += "/HF/BT" + szStatementRequestData.m_nBrowserType;
+				szServerRequest += "/HF/BT" + statementRequestData.m_nBrowserType;
 
 				try {
-					if (szStatementRequestData.m_szPrependPath.length() > 0)
-						szServerRequest += "/PP" + szStatementRequestData.m_szPrependPath + "/SR" + szStatementRequestData.m_lResolution;	
+					if (statementRequestData.m_szPrependPath.length() > 0)
+						szServerRequest += "/PP" + statementRequestData.m_szPrependPath + "/SR" + statementRequestData.m_lResolution;	
 				} catch (Exception e) {
 				}
 
@@ -429,25 +429,25 @@ public class DXRWEB {
 				szServerRequest += "/XM";
 				break;
 			default:
-				if (szStatementRequestData.m_lResolution < 6) // min of 6
-					szStatementRequestData.m_lResolution = 6;
-				szServerRequest += "/CI/IT4/SR" + szStatementRequestData.m_lResolution;
+				if (statementRequestData.m_lResolution < 6) // min of 6
+					statementRequestData.m_lResolution = 6;
+				szServerRequest += "/CI/IT4/SR" + statementRequestData.m_lResolution;
 				break;
 		}
 
 		// server output file
-		if (szStatementRequestData.m_szServerOutputFile!=null)
-			szServerRequest += "/CF" + szStatementRequestData.m_szServerOutputFile;
+		if (statementRequestData.m_szServerOutputFile!=null)
+			szServerRequest += "/CF" + statementRequestData.m_szServerOutputFile;
 
-		if (szStatementRequestData.m_bFullStatement)
+		if (statementRequestData.m_bFullStatement)
 			szServerRequest += "/AP";
 
-		if (szStatementRequestData.m_szHighlightKeywords != null)
-			szServerRequest += "/HL" + szStatementRequestData.m_szHighlightKeywords;
+		if (statementRequestData.m_szHighlightKeywords != null)
+			szServerRequest += "/HL" + statementRequestData.m_szHighlightKeywords;
 			
-		if (szStatementRequestData.m_doSearch) {
+		if (statementRequestData.m_doSearch) {
 			//	don't set flag if we just want the whole statement
-			szServerRequest += "/IH" + szStatementRequestData.m_szIndexLabel + "/KW" + szStatementRequestData.m_szIXRecord;
+			szServerRequest += "/IH" + statementRequestData.m_szIndexLabel + "/KW" + statementRequestData.m_szIXRecord;
 		}
 
 		// pad or clip the request to the configured socket size
@@ -499,7 +499,7 @@ public class DXRWEB {
 	//=============================================
 	// search and statement request 
 	
-	public	byte[]	SearchAndStatementRequest( SearchRequestData srd, StatementRequestData srd2) throws IOException
+	public	byte[]	SearchAndStatementRequest( SearchRequestData searchRequestData, StatementRequestData statementRequestData) throws IOException
 	{
 		DebugOutput("DXRWEB.SearchAndStatementRequest()");
 		
@@ -507,26 +507,26 @@ public class DXRWEB {
 		
 		DXServerReq dxsRequest = new DXServerReq();
 		try {
-			dxsRequest.m_baHeaderData = srd2.m_baHeaderData;
+			dxsRequest.m_baHeaderData = statementRequestData.m_baHeaderData;
 		}
 		catch (Exception e) {
 			DebugOutput("Warning, no header data found");
 		}
 		
-		szServerRequest = "/DR" + srd.m_szDrawer + "/FF" + srd.m_szFolder;
+		szServerRequest = "/DR" + searchRequestData.m_szDrawer + "/FF" + searchRequestData.m_szFolder;
 
-		String szKeywords = GetKeywordString(srd.m_szSearchCriteria);
-   		String szIndexLabel = GetIndexString(srd.m_szSearchCriteria);
+		String szKeywords = GetKeywordString(searchRequestData.m_szSearchCriteria);
+   		String szIndexLabel = GetIndexString(searchRequestData.m_szSearchCriteria);
 
 		szServerRequest += "/IH" + szIndexLabel + "/KW" + szKeywords;
 
 		// we will either have the name of a list of reports, or /MR
-		if (srd.m_szListReports != null)
-			szServerRequest += "/LR" + srd.m_szListReports;
+		if (searchRequestData.m_szListReports != null)
+			szServerRequest += "/LR" + searchRequestData.m_szListReports;
 		else
 			szServerRequest+= "/MR";
 
-		switch ( srd2.m_iOutputType ) {
+		switch ( statementRequestData.m_iOutputType ) {
 			case StatementRequestData.OUTPUT_PDF:
 				szServerRequest += "/PF/PI";
 				break;
@@ -534,11 +534,11 @@ public class DXRWEB {
 				szServerRequest += "/DF";
 				break;
 			case StatementRequestData.OUTPUT_DHTML:
-				szServerRequest += "/HF/BT" + srd2.m_nBrowserType;
+				szServerRequest += "/HF/BT" + statementRequestData.m_nBrowserType;
 	
 				try {
-					if (srd2.m_szPrependPath.length() > 0)
-						szServerRequest += "/PP" + srd2.m_szPrependPath + "/SR" + srd2.m_lResolution;	
+					if (statementRequestData.m_szPrependPath.length() > 0)
+						szServerRequest += "/PP" + statementRequestData.m_szPrependPath + "/SR" + statementRequestData.m_lResolution;	
 				} catch (Exception e) {
 				}
 
@@ -562,25 +562,25 @@ public class DXRWEB {
 				szServerRequest += "/XM";
 				break;
 			default:
-				if (srd2.m_lResolution < 6) // min of 6
-					srd2.m_lResolution = 6;
-				szServerRequest += "/CI/IT4/SR" + srd2.m_lResolution;
+				if (statementRequestData.m_lResolution < 6) // min of 6
+					statementRequestData.m_lResolution = 6;
+				szServerRequest += "/CI/IT4/SR" + statementRequestData.m_lResolution;
 				break;
 		}
 
 		// server output file
-		if (srd2.m_szServerOutputFile!=null)
-			szServerRequest += "/CF" + srd2.m_szServerOutputFile;
+		if (statementRequestData.m_szServerOutputFile!=null)
+			szServerRequest += "/CF" + statementRequestData.m_szServerOutputFile;
 
-		if (srd2.m_bFullStatement)
+		if (statementRequestData.m_bFullStatement)
 			szServerRequest += "/AP";
 
-		if (srd2.m_szHighlightKeywords != null)
-			szServerRequest += "/HL" + srd2.m_szHighlightKeywords;
+		if (statementRequestData.m_szHighlightKeywords != null)
+			szServerRequest += "/HL" + statementRequestData.m_szHighlightKeywords;
 			
-		if (srd2.m_doSearch) {
+		if (statementRequestData.m_doSearch) {
 			//	don't set flag if we just want the whole statement						
-			szServerRequest += "/IH" + srd2.m_szIndexLabel + "/KW" + srd2.m_szIXRecord;
+			szServerRequest += "/IH" + statementRequestData.m_szIndexLabel + "/KW" + statementRequestData.m_szIXRecord;
 		}
 
 		// pad or clip the request to the configured socket size
