@@ -91,14 +91,14 @@ public int ReadConfig(String inFile) throws IOException
     if (stkRead.sval.equals("SERVER"))
     {
       stkRead.nextToken();
-      Vector vPortList = new Vector();
+      Vector vServerList = new Vector();
       StringTokenizer st = new StringTokenizer(stkRead.sval, ",");
       while (st.hasMoreTokens())
-          vPortList.addElement(st.nextToken());
+          vServerList.addElement(st.nextToken());
 
       Random rand = new Random(new Date().getTime());
-      int iPortKey = Math.abs(rand.nextInt() % vPortList.size());
-      szServer = (String)vPortList.elementAt(iPortKey);
+      int iServerIndex = Math.abs(rand.nextInt() % vServerList.size());
+      szServer = (String)vServerList.elementAt(iServerIndex);
       continue;
     }
 

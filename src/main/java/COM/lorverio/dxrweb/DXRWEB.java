@@ -220,11 +220,11 @@ public class DXRWEB {
 		dxReq.iMaxTryPorts = m_iMaxTryPorts;
 		dxReq.iTimeout = m_iTimeout;
 		DebugOutput("DXRWEB.SearchRequest() - calling Prog.dxrconnect with " + dxReq.szCommand);
-		Prog dxsRequest = new Prog();
-		byte [] baResult = dxsRequest.dxrconnect(dxReq); // returns of byte array with server's result
+		Prog dxsServerProg = new Prog();
+		byte [] baResult = dxsServerProg.dxrconnect(dxReq); // returns of byte array with server's result
 
 		if ((baResult == null) || (baResult.length == 0)) {
-			m_iServerErrorCode = (short) dxsRequest.getErrorCode();
+			m_iServerErrorCode = (short) dxsServerProg.getErrorCode();
 			return null;
 		} else {
 			if (baResult.length == 2) {
