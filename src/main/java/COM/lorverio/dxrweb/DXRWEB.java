@@ -499,7 +499,7 @@ public class DXRWEB {
 	//=============================================
 	// search and statement request 
 	
-	public	byte[]	SearchAndStatementRequest( SearchRequestData searchRequestData, StatementRequestData statementRequestData) throws IOException
+	public	byte[]	SearchAndStatementRequest( SearchRequestData srd, StatementRequestData srd2) throws IOException
 	{
 		DebugOutput("DXRWEB.SearchAndStatementRequest()");
 		
@@ -507,26 +507,26 @@ public class DXRWEB {
 		
 		DXServerReq dxsRequest = new DXServerReq();
 		try {
-			dxsRequest.m_baHeaderData = statementRequestData.m_baHeaderData;
+			dxsRequest.m_baHeaderData = srd2.m_baHeaderData;
 		}
 		catch (Exception e) {
 			DebugOutput("Warning, no header data found");
 		}
 		
-		szServerRequest = "/DR" + searchRequestData.m_szDrawer + "/FF" + searchRequestData.m_szFolder;
+		szServerRequest = "/DR" + srd.m_szDrawer + "/FF" + srd.m_szFolder;
 
-		String szKeywords = GetKeywordString(searchRequestData.m_szSearchCriteria);
-   		String szIndexLabel = GetIndexString(searchRequestData.m_szSearchCriteria);
+		String szKeywords = GetKeywordString(srd.m_szSearchCriteria);
+   		String szIndexLabel = GetIndexString(srd.m_szSearchCriteria);
 
 		szServerRequest += "/IH" + szIndexLabel + "/KW" + szKeywords;
 
 		// we will either have the name of a list of reports, or /MR
-		if (searchRequestData.m_szListReports != null)
-			szServerRequest += "/LR" + searchRequestData.m_szListReports;
+		if (srd.m_szListReports != null)
+			szServerRequest += "/LR" + srd.m_szListReports;
 		else
 			szServerRequest+= "/MR";
 
-		switch ( statementRequestData.m_iOutputType ) {
+		switch ( srd2.m_iOutputType ) {
 			case StatementRequestData.OUTPUT_PDF:
 				szServerRequest += "/PF/PI";
 				break;
@@ -534,11 +534,11 @@ public class DXRWEB {
 				szServerRequest += "/DF";
 				break;
 			case StatementRequestData.OUTPUT_DHTML:
-				szServerRequest += "/HF/BT" + statementRequestData.m_nBrowserType;
+				szServerRequest += "/HF/BT" + srd2.m_nBrowserType;
 	
 				try {
-					if (statementRequestData.m_szPrependPath.length() > 0)
-						szServerRequest += "/PP" + statementRequestData.m_szPrependPath + "/SR" + statementRequestData.m_lResolution;	
+					if (srd2.m_szPrependPath.length() > 0)
+						szServerRequest += "/PP" + srd2.m_szPrependPath + "/SR" + srd2.m_lResolution;	
 				} catch (Exception e) {
 				}
 
@@ -562,25 +562,25 @@ public class DXRWEB {
 				szServerRequest += "/XM";
 				break;
 			default:
-				if (statementRequestData.m_lResolution < 6) // min of 6
-					statementRequestData.m_lResolution = 6;
-				szServerRequest += "/CI/IT4/SR" + statementRequestData.m_lResolution;
+				if (srd2.m_lResolution < 6) // min of 6
+					srd2.m_lResolution = 6;
+				szServerRequest += "/CI/IT4/SR" + srd2.m_lResolution;
 				break;
 		}
 
 		// server output file
-		if (statementRequestData.m_szServerOutputFile!=null)
-			szServerRequest += "/CF" + statementRequestData.m_szServerOutputFile;
+		if (srd2.m_szServerOutputFile!=null)
+			szServerRequest += "/CF" + srd2.m_szServerOutputFile;
 
-		if (statementRequestData.m_bFullStatement)
+		if (srd2.m_bFullStatement)
 			szServerRequest += "/AP";
 
-		if (statementRequestData.m_szHighlightKeywords != null)
-			szServerRequest += "/HL" + statementRequestData.m_szHighlightKeywords;
+		if (srd2.m_szHighlightKeywords != null)
+			szServerRequest += "/HL" + srd2.m_szHighlightKeywords;
 			
-		if (statementRequestData.m_doSearch) {
+		if (srd2.m_doSearch) {
 			//	don't set flag if we just want the whole statement						
-			szServerRequest += "/IH" + statementRequestData.m_szIndexLabel + "/KW" + statementRequestData.m_szIXRecord;
+			szServerRequest += "/IH" + srd2.m_szIndexLabel + "/KW" + srd2.m_szIXRecord;
 		}
 
 		// pad or clip the request to the configured socket size

@@ -60,10 +60,10 @@ public class Prog
 			nPos = szRest.lastIndexOf(' ');
 			// The directory is joined to the file name with no separator, so it must end with one.
 			szConfigDir = szRest.substring(nPos+1,szRest.length()); // Scan back from here
-			String szCommandAndOutPath = szRest.substring(0,nPos);
-			nPos = szCommandAndOutPath.lastIndexOf(' ');
-			szDXRCMD = szCommandAndOutPath.substring(0,nPos); // Get Command
-			szOutPath = szCommandAndOutPath.substring(nPos+1,szCommandAndOutPath.length()); // Get outpath
+			String szBinDirReverse = szRest.substring(0,nPos);
+			nPos = szBinDirReverse.lastIndexOf(' ');
+			szDXRCMD = szBinDirReverse.substring(0,nPos); // Get Command
+			szOutPath = szBinDirReverse.substring(nPos+1,szBinDirReverse.length()); // Get outpath
 			szDXRCMD = szDXRCMD.replace('_',' ');
 			DXRJavaConfig dxrjavaconfig = new DXRJavaConfig();
 			dxrjavaconfig.ReadConfig(szConfigDir+"dxrjava.cfg");
@@ -357,10 +357,10 @@ public class Prog
 			// Splits argin[0] from the right: config directory, then output path, and the rest is
 			// the command. The server comes from the config file, and '_' is not replaced here.
 			szConfigDir = argin[0].substring(nPos+1,argin[0].length()); // Scan back from here
-			String szCommandAndOutPath = argin[0].substring(0,nPos);
-			nPos = szCommandAndOutPath.lastIndexOf(' ');
-			szOutPath = szCommandAndOutPath.substring(nPos+1,szCommandAndOutPath.length()); // Scan back from here
-			szDXRCMD = szCommandAndOutPath.substring(0,nPos); // Get Command
+			String szBinDirReverse = argin[0].substring(0,nPos);
+			nPos = szBinDirReverse.lastIndexOf(' ');
+			szOutPath = szBinDirReverse.substring(nPos+1,szBinDirReverse.length()); // Scan back from here
+			szDXRCMD = szBinDirReverse.substring(0,nPos); // Get Command
 			DXRWEB.DebugOutput("szDXRCMD:"+szDXRCMD+"\n"+"szOutPath:"+szOutPath+"\n"+"szConfigDir:"+szConfigDir);
 			DXRJavaConfig dxrjavaconfig = new DXRJavaConfig();
 			dxrjavaconfig.ReadConfig(szConfigDir+"dxrjava.cfg");

@@ -13,13 +13,13 @@ public class TDESWrapper
 
 public static byte[] encrypt(byte[] data, byte[] bKey, byte[] bIV)
 {
-  if (data.length < BLOCKSIZE)
+  if ((data.length) < BLOCKSIZE)
       return null;
 
-  if (bKey.length < 24)
+  if ((bKey.length) < 24)
       return null;
 
-  if (bIV.length < BLOCKSIZE)
+  if ((bIV.length) < BLOCKSIZE)
       return null;
 
   TripleDES triDES = new TripleDES();
@@ -37,14 +37,14 @@ public static byte[] encrypt(byte[] data, byte[] bKey, byte[] bIV)
 
   int i = 0;
   for (i = 0; i < BLOCKSIZE; i++)
-      bPaddedData[i + 1] = (byte)(data[i] ^ bIV[i]);
+      bPaddedData[(i + 1)] = ((byte)(data[i] ^ bIV[i]));
   triDES.ecb(true, bPaddedData, 1, bPaddedData, 1);
   if (RemainderBytes > 0)
   {
       for (i = BLOCKSIZE; i < data.length - BLOCKSIZE; i += BLOCKSIZE)
       {
           for (int j = i; j < i + BLOCKSIZE; j++)
-              bPaddedData[j + 1] = (byte)(data[j] ^ bPaddedData[j + 1 - BLOCKSIZE]);
+              bPaddedData[(j + 1)] = ((byte)(data[j] ^ bPaddedData[(j + 1 - BLOCKSIZE)]));
           triDES.ecb(true, bPaddedData, i + 1, bPaddedData, i + 1);
       }
 
@@ -52,8 +52,8 @@ public static byte[] encrypt(byte[] data, byte[] bKey, byte[] bIV)
       System.arraycopy(data, i, bTmpBuf, 0, RemainderBytes);
       i = PaddedLength - BLOCKSIZE;
       for (int j = 0; j < BLOCKSIZE; j++)
-          bPaddedData[i + j + 1] =
-              (byte)(bTmpBuf[j] ^ bPaddedData[i + j + 1 - BLOCKSIZE]);
+          bPaddedData[(i + j + 1)] =
+              ((byte)(bTmpBuf[j] ^ bPaddedData[(i + j + 1 - BLOCKSIZE)]));
 
       triDES.ecb(true, bPaddedData, i + 1, bPaddedData, i + 1);
       return bPaddedData;
@@ -61,7 +61,7 @@ public static byte[] encrypt(byte[] data, byte[] bKey, byte[] bIV)
   for (i = BLOCKSIZE; i < data.length; i += BLOCKSIZE)
   {
       for (int j = i; j < i + BLOCKSIZE; j++)
-          bPaddedData[j + 1] = (byte)(data[j] ^ bPaddedData[j + 1 - BLOCKSIZE]);
+          bPaddedData[(j + 1)] = ((byte)(data[j] ^ bPaddedData[(j + 1 - BLOCKSIZE)]));
       triDES.ecb(true, bPaddedData, i + 1, bPaddedData, i + 1);
   }
   return bPaddedData;
@@ -71,16 +71,16 @@ public static byte[] encrypt(byte[] data, byte[] bKey, byte[] bIV)
 
 public static byte[] decrypt(byte[] data, byte[] bKey, byte[] bIV)
 {
-  if (data.length < BLOCKSIZE + 1)
+  if ((data.length) < (BLOCKSIZE + 1))
       return null;
 
   if (data.length % BLOCKSIZE != 1)
       return null;
 
-  if (bKey.length < 24)
+  if ((bKey.length) < 24)
       return null;
 
-  if (bIV.length < BLOCKSIZE)
+  if ((bIV.length) < BLOCKSIZE)
       return null;
 
   TripleDES triDES = new TripleDES();
@@ -97,12 +97,12 @@ public static byte[] decrypt(byte[] data, byte[] bKey, byte[] bIV)
   triDES.ecb(false, bClearData, 0, bClearData, 0);
 
   for (int i = 0; i < BLOCKSIZE; i++)
-      bClearData[i] = (byte)(bClearData[i] ^ bIV[i]);
+      bClearData[i] = ((byte)(bClearData[i] ^ bIV[i]));
   for (int i = BLOCKSIZE; i < bEncryptedData.length; i += BLOCKSIZE)
   {
       triDES.ecb(false, bClearData, i, bClearData, i);
       for (int j = i; j < i + BLOCKSIZE; j++)
-          bClearData[j] = (byte)(bClearData[j] ^ bEncryptedData[j - BLOCKSIZE]);
+          bClearData[j] = ((byte)(bClearData[j] ^ bEncryptedData[(j - BLOCKSIZE)]));
   }
 
   byte[] bJustClear = new byte[bClearData.length - Pad];
